@@ -1,0 +1,1377 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class HotViewer extends MIDlet implements CommandListener, MailListener, RecordComparator {
+
+  private Displayable previousScreen; 
+  private boolean fromMessageList;
+  private Vector undoSteps; 
+  private Vector undoParams; 
+  private boolean skipNextUndo; 
+  private boolean firstLoad; 
+
+  static final Command exitCommand = new Command("Exit",Command.EXIT,999);
+  static final Command backCommand = new Command("Back",Command.BACK,1);
+  static final Command cancelCommand = new Command("Cancel",Command.CANCEL,1);
+  static final Command selectCommand = new Command("Select",Command.SCREEN,2);
+  static final Command okCommand = new Command("OK",Command.OK,2);
+  static final Command stopCommand = new Command("Stop",Command.SCREEN,999);
+  static final Command editCommand = new Command("Edit",Command.SCREEN,500);
+  static final Command newCommand = new Command("New",Command.SCREEN,490);
+  static final Command deleteCommand = new Command("Delete",Command.SCREEN,510);
+  static final Command openCommand = new Command("Open",Command.SCREEN,10);
+  static final Command sendCommand = new Command("Send",Command.SCREEN,900);
+  static Command nextPageCommand; 
+  static final Command detailsCommand = new Command("Details",Command.SCREEN,400);
+  static final Command undeleteCommand = new Command("Undelete",Command.SCREEN,520);
+  static final Command purgeCommand = new Command("Purge",Command.SCREEN,530);
+  static final Command replyCommand = new Command("Reply",Command.SCREEN,301);
+  static final Command replyAllCommand = new Command("Reply All",Command.SCREEN,302);
+  static final Command forwardCommand = new Command("Forward",Command.SCREEN,303);
+  static final Command messagesCommand = new Command("Messages",Command.SCREEN,300);
+  static final Command toCommand = new Command("To",Command.SCREEN,301);
+  static final Command ccCommand = new Command("Cc",Command.SCREEN,302); 
+  static final Command bccCommand = new Command("Bcc",Command.SCREEN,303); 
+  static final Command advancedCommand = new Command("Advanced",Command.SCREEN,999);
+  private static final Command fullImageCommand = new Command("Full Image",Command.SCREEN,6969); 
+
+  private Form welcomeForm;
+  static Display display;
+
+  /**
+   * settings[0] = show images (0 or 1)
+   * settings[1] = messages per page
+   * settings[2] = default header type (0=from, 1=subject, 2=from with subject)
+   * settings[3] = use small fonts (0=large, 1=small)
+   * settings[4] = show inbox on startup (0 or 1)
+   * settings[5] = connection port (0=80, 1=8080, 2=auto)
+   */
+  static byte[] settings = {1, 10, 1, 0, 0, 2};
+  private Form settingsForm;
+  private Form advancedForm;
+
+  private Vector contacts;
+  private List contactList;
+  private Displayable contactReturnScreen, composeReturnScreen;
+  private Form contactForm;
+
+  private Form accountForm;
+  private MailClient client;
+  public static List mainMenu;
+  private int pendingAction;
+
+  private String userName, password, displayName, signature;
+  private byte sendAsFormat; 
+  
+  private int pageStartId; 
+  private int pageStartOffset; 
+  private Vector messagePages; 
+  private List messageList;
+  private int selectedMessageIndex; 
+
+  private Displayable alertReturnScreen;
+  private Displayable alertNextScreen; 
+  private Form alertForm;
+
+  
+  private String accountUrl; 
+  
+  private Command lastCommand; 
+  private List toList, ccList, bccList;
+  private Displayable replySourceScreen; 
+  private Form composeForm;
+  private MailMessage outgoingMessage; 
+  private MailAddress[] toRecipients, ccRecipients;
+
+  private Vector markedMessages; 
+  private Form purgeForm; 
+  private String purgeFolder; 
+  private static Image flaggedIcon, folderIcon, readIcon;
+
+  public HotViewer(){
+    userName=null;
+    password=null;
+    selectedMessageIndex=-1;
+    contacts=new Vector();
+
+    welcomeForm=new Form(null);
+    try {
+      welcomeForm.append(Image.createImage("/r.png"));
+      readIcon=Image.createImage("/d.png");
+      flaggedIcon=Image.createImage("/n.png");
+      folderIcon=Image.createImage("/f.png");
+    } catch (java.io.IOException e) {
+    }
+    welcomeForm.append("\nHotViewer 1.0\nby Sampleware");
+    welcomeForm.addCommand(okCommand);
+    welcomeForm.setCommandListener(this);
+  }
+
+
+  private MailClient prepareClientScreen(Displayable returnScreen,boolean rightToLeft){
+    previousScreen=returnScreen;
+    fromMessageList=rightToLeft;
+    client.removeCommand(purgeCommand);
+    client.removeCommand(replyCommand);
+    client.removeCommand(forwardCommand);
+    client.removeCommand(replyAllCommand);
+    client.removeCommand(detailsCommand);
+    client.removeCommand(backCommand);
+    client.removeCommand(stopCommand);
+    client.removeCommand(messagesCommand);
+    if (!rightToLeft) { 
+      client.removeCommand(fullImageCommand);
+      client.setImageCommand((Command)null);
+    }
+    client.addCommand(backCommand);
+
+    client.setTextFont(Font.getFont(Font.FACE_PROPORTIONAL,0,(settings[3]==1) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM));
+    client.setImagesEnabled(settings[0]==1);
+    undoSteps=null;
+    undoParams=null;
+    skipNextUndo=false;
+    firstLoad=true; 
+    return client;
+  }
+
+  public void onClientStatus(
+    int operation,
+    int status,
+    Throwable error){
+
+    if (error != null || status >= 100 && operation == 64) {
+      client.removeCommand(stopCommand);
+      return;
+    }
+    if (operation == 16) {
+      if (status == 100 && fromMessageList) {
+        switch (pendingAction) {
+        case 1: 
+          MailMessage[] page=trimMessages(client.getMessages());
+          if (page==null) {
+            String message=client.getErrorMessage();
+            if (message==null) {
+              message="No more messages were found";
+            }
+            showAlert("Messages",message,null,null);
+          } else {
+            messagePages.addElement(page);
+            showMessages();
+          }
+          break;
+
+        case 2: 
+          String message="";
+          if (client.getPurgeResult()!=null) {
+            message="All marked messages were successfully purged";
+          } else {
+            message="There was a problem purging some of the marked messages";
+          }
+          message+=" from the "+purgeFolder+" folder.";
+          messagePages=null;
+          purgeForm=null;
+          showAlert("Purge Results",message,null,null);
+          break;
+
+        case 3: 
+          client.addCommand(replyCommand);
+          client.addCommand(replyAllCommand);
+          client.addCommand(forwardCommand);
+          client.addCommand(detailsCommand);
+          client.addCommand(messagesCommand);
+          break;
+
+        case 4: 
+          String status2=client.getSendStatus();
+          if (status2==null) {
+            message=client.getErrorMessage();
+          } else if (status2.equals("sent")) {
+            message=outgoingMessage.getSubject();
+            if (message==null) {
+              message="";
+            }
+            message="The message \""+message+"\" was sent successfully.";
+          } else {
+            message="Unknown status of sent message.";
+          }
+
+          showAlert("Send",message,(lastCommand != null) ? null : mainMenu,null);
+          outgoingMessage=null;
+          break;
+        }
+
+      }
+      return;
+    }
+
+    if (operation == 1) {
+      if (status == 0) {
+        client.addCommand(stopCommand);
+        return;
+      }
+
+      
+      if (status >= 100) {
+        if (skipNextUndo) {
+          skipNextUndo = false; 
+
+        } else {
+          String undoUrl = client.getCurrentUrl();
+          if (undoUrl == null || firstLoad) {
+            firstLoad = false;
+          } else {
+            if (undoSteps == null) {
+              undoSteps = new Vector();
+              undoParams = new Vector();
+            }
+
+            // each step starts with the first letter of its request method
+            undoSteps.addElement(((client.requestMethod == null) ? 'G' : client.requestMethod.charAt(0)) + undoUrl);
+            undoParams.addElement(client.requestParams);
+          }
+        }
+      }
+    }
+  }
+
+  
+  private void saveRecord(byte[] data,String recordName){
+    RecordStore store=null;
+    try{
+      store=RecordStore.openRecordStore(recordName,true);
+      try{
+        store.setRecord(1,data,0,data.length);
+      }catch(InvalidRecordIDException invalidrecordidexception){
+        store.addRecord(data,0,data.length);
+      }
+    }catch(RecordStoreException e){
+    }finally{
+      try{
+        if (store!=null) store.closeRecordStore();
+      }catch (RecordStoreException closeException) {
+      }
+    }
+  }
+
+ 
+  private void showRecipientList(Command cmd,Command buttonCommand,Displayable returnFromCompose,String title,Displayable returnFromContact){
+    int prevSize = contacts.size();
+    MailAddress[] addresses=null;
+    if (cmd != null) {
+      if (cmd == toCommand) {
+        if (toList == null) {
+          toList = new List(title,Choice.MULTIPLE);
+          addresses=toRecipients;
+        }
+        contactList = toList;
+      }
+
+      if (cmd == ccCommand) {
+        if (ccList == null) {
+          ccList = new List(title,Choice.MULTIPLE);
+          addresses=ccRecipients;
+        }
+        contactList = ccList;
+      }
+
+      if (cmd == bccCommand) {
+        if (bccList == null) {
+          bccList = new List(title,Choice.MULTIPLE);
+        }
+        contactList = bccList;
+      }
+
+    } else {
+      contactList = new List(title,Choice.IMPLICIT);
+    }
+
+    composeReturnScreen = returnFromCompose;
+    contactReturnScreen = returnFromContact;
+    contactList.setCommandListener(this);
+    if (cmd == null || contactList.size() == 0) { 
+
+      if (prevSize > 0) {
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact contact=(Contact)contacts.elementAt(i);
+            String s=contact.address.toLowerCase();
+            contactList.append(contactLabel(contact),null);
+            if (addresses != null) {
+              for (int j=0;j<addresses.length;j++) {
+                if (addresses[j].getAddress().toLowerCase().equals(s)) {
+                  contactList.setSelectedIndex(i,true);
+                }
+              }
+            }
+        }
+      }
+    }
+    contactList.addCommand(newCommand);
+    if (cmd == null) { 
+      contactList.addCommand(backCommand);
+      contactList.addCommand(editCommand);
+      contactList.addCommand(deleteCommand);
+    } else {
+      contactList.addCommand(buttonCommand);
+    }
+    if (prevSize == 0) { 
+      commandAction(newCommand,contactList);
+    } else {
+      display.setCurrent(contactList);
+    }
+  }
+
+  
+  private void updateBaseUrl() {
+    client.baseUrl = "http://" + "203.0.113.10" + (settings[5] == 1 ? ":8080" : "") + "/Web/";
+  }
+
+  
+  public void startApp() {
+    display=Display.getDisplay(this);
+
+    if (client==null) {
+      client=new MailClient(display);
+      client.proxyUrl="https://proxy1.sampleware.example/Web/";
+      client.setListener(this);
+      client.setCommandListener(this);
+      RecordStore lpRecordstore=null;
+      try{
+        lpRecordstore=RecordStore.openRecordStore("Settings",false);
+        settings=lpRecordstore.getRecord( 1);
+      }catch(RecordStoreException lpRecordstoreexception){
+       
+      }finally{
+        try{
+          if (lpRecordstore!=null) lpRecordstore.closeRecordStore();
+        }catch (RecordStoreException lpRecordstoreexception1){
+         
+        }
+      }
+
+      if (settings[5] == 2) {
+        String platform = java.lang.System.getProperty("microedition.platform");
+        if (platform != null && (platform.startsWith("Nokia7650") || platform.startsWith("Nokia3650"))) {
+          settings[5] = 1;
+        } else {
+          settings[5] = 0;
+        }
+      }
+      updateBaseUrl();
+      nextPageCommand=new Command("Next "+settings[1],Command.SCREEN,999);
+      lpRecordstore=null;
+      try{
+        lpRecordstore=RecordStore.openRecordStore("hot_account",false);
+        byte[] accountData=lpRecordstore.getRecord(1);
+        try{
+          DataInputStream datainputstream=new DataInputStream(new ByteArrayInputStream(accountData));
+          userName=datainputstream.readUTF();
+          password=datainputstream.readUTF();
+          displayName=datainputstream.readUTF();
+          signature=datainputstream.readUTF();
+          sendAsFormat=datainputstream.readByte();
+        }catch(Exception exception){
+        }
+      }catch(RecordStoreException lpRecordstoreexception1){
+      }finally{
+        try{
+          if (lpRecordstore!=null) lpRecordstore.closeRecordStore();
+        }catch (RecordStoreException lprecordstoreexception2) {
+        }
+      }
+
+      lpRecordstore=null;
+      RecordEnumeration lpRecordenumeration=null;
+      try{
+        lpRecordstore=RecordStore.openRecordStore("hot_contact",false);
+        lpRecordenumeration=lpRecordstore.enumerateRecords(null,this,false);
+        do{
+          if (!lpRecordenumeration.hasNextElement()) break;
+          int lpRecordid=lpRecordenumeration.nextRecordId();
+          byte[] lpByte=lpRecordstore.getRecord(lpRecordid);
+          DataInputStream lpDataInputStream=new DataInputStream(new ByteArrayInputStream(lpByte));
+          try{
+            Contact lpContact=new Contact(this,lpRecordid,lpDataInputStream.readUTF(),lpDataInputStream.readUTF());
+            contacts.addElement(lpContact);
+          }catch(Exception lpException){
+          }
+        }while(true);
+        }catch(RecordStoreException lprecordstoreexception3){
+        }finally {
+          if (lpRecordenumeration!=null) lpRecordenumeration.destroy();
+          try{
+            if (lpRecordstore!=null) lpRecordstore.closeRecordStore();
+          }catch (RecordStoreException lprecordstoreexception4){
+          }
+        }
+    }
+
+    if (mainMenu==null) {
+      mainMenu=new List("HotViewer",Choice.IMPLICIT);
+      mainMenu.setCommandListener(this);
+      mainMenu.append("Receive",null);
+      mainMenu.append("Compose",null);
+      mainMenu.append("Account",null);
+      mainMenu.append("Contacts",null);
+      mainMenu.append("Settings",null);
+      if (!MailCanvas.registered) mainMenu.append("Register",null);
+      mainMenu.append("User's Guide",null);
+      mainMenu.append("About",null);
+      mainMenu.addCommand(selectCommand);
+      mainMenu.addCommand(exitCommand);
+    }
+
+    if (display.getCurrent()==null) {
+      if (welcomeForm != null) {
+        display.setCurrent(welcomeForm);
+      } else {
+        display.setCurrent(mainMenu);
+      }
+    }
+  }
+
+  public void pauseApp(){
+    try {
+      if (client != null && client.state!=3) {
+        if (client!=null) {
+          client.shutdown();
+          client.removeCommand(stopCommand);
+        }
+      }
+    } catch (OutOfMemoryError e) {
+    }
+  }
+
+  public void destroyApp(boolean unconditional){
+    if (client != null) {
+      client.shutdown();
+    }
+  }
+
+  
+  private void sendMailFrom(String strFolder){
+    accountUrl="hotmail://";
+    accountUrl+=MailClient.urlEncode(userName)+'@';
+    display.setCurrent(prepareClientScreen(mainMenu,true));
+    pendingAction=1;
+    client.listMessages(accountUrl,pageStartId,pageStartOffset,password,strFolder,"To:Subject:From:Cc:Date:");
+  }
+
+  
+  private boolean isMarkedForPurge(MailMessage prMessage){
+    int markSize=markedMessages.size();
+    int id=prMessage.getId();
+    String s=prMessage.getFolder();
+    for (int i=0;i<markSize;i++){
+      MailMessage markMailMessage=(MailMessage)markedMessages.elementAt(i);
+      if (markMailMessage.getId()==id && s.equals(markMailMessage.getFolder())) return true;
+    }
+    return false;
+  }
+
+  
+  private void showMessages(){
+    if (messagePages==null || messagePages.size()==0) {
+      if (markedMessages.size() > 0) {
+        purgeForm=new Form("Purge Confirmation");
+        purgeForm.append("You have messages marked for deletion in the "+((MailMessage)markedMessages.elementAt(0)).getFolder()+
+          " folder. Select Purge to delete now or Back to cancel deletion.");
+        purgeForm.setCommandListener(this);
+        purgeForm.addCommand(purgeCommand);
+        purgeForm.addCommand(backCommand);
+        display.setCurrent(purgeForm);
+      } else {
+        display.setCurrent(mainMenu);
+      }
+      return;
+    }
+    
+    MailMessage[] messageArray=(MailMessage[])messagePages.lastElement();
+    int length=messageArray.length;
+    byte headerMode=settings[2];
+    messageList=new List("Hotmail",Choice.IMPLICIT);
+    int i=0;
+    do{
+      if (i>=length) break;
+      if (messageArray[i] !=null){
+        Image icon=null;
+       
+        StringBuffer lpStringBuffer=new StringBuffer();
+        if (messageArray[i].getType()==2) { 
+          messageList.setTitle(messageArray[i].getFolder());
+          if (isMarkedForPurge(messageArray[i])){
+            icon=readIcon;
+          }else if (messageArray[i].isNew()){
+            icon=flaggedIcon;
+          }
+          if (headerMode==0 || headerMode==2){ 
+            MailAddress mailAddress=messageArray[i].getFrom();
+            if (mailAddress==null){
+              lpStringBuffer.append("(No From)");
+            }else if (mailAddress.getName()!=null){
+              lpStringBuffer.append(mailAddress.getName());
+            }else{
+              lpStringBuffer.append(mailAddress.getAddress());
+            }
+            if (headerMode==2) lpStringBuffer.append(" \n");  
+          }
+          if (headerMode==1 || headerMode==2){ 
+            String strSubject=messageArray[i].getSubject();
+            if (strSubject==null || strSubject.trim().length()==0){
+              lpStringBuffer.append("(No Subject)");
+            }else{
+              lpStringBuffer.append(strSubject);
+            }
+          }
+        }else{ 
+          icon=folderIcon;
+          lpStringBuffer.append(messageArray[i].getFolder());
+        }
+        messageList.append(lpStringBuffer.toString(),icon);
+      }
+      i++;  
+    }while(true);
+
+    if (selectedMessageIndex!=-1 && selectedMessageIndex<messageList.size()){
+      messageList.setSelectedIndex(selectedMessageIndex,true);
+      selectedMessageIndex=-1;
+    }
+    messageList.setCommandListener(this);
+    messageList.addCommand(backCommand);
+    messageList.addCommand(openCommand);
+    messageList.addCommand(detailsCommand);
+    messageList.addCommand(deleteCommand);
+    messageList.addCommand(undeleteCommand);
+    messageList.addCommand(purgeCommand);
+    messageList.addCommand(nextPageCommand);
+
+    display.setCurrent(messageList);
+  }
+
+  
+  private StringBuffer formatRecipients(String prefix,MailAddress[] addresses){
+    StringBuffer sbuffer=new StringBuffer();
+    if (addresses!=null){
+      sbuffer.append(prefix+": ");
+      for (int i=0;i<addresses.length;i++){
+        sbuffer.append(addresses[i].toString()+',');
+      }
+      sbuffer.setCharAt(sbuffer.length()-1,'\n');
+    }
+    return sbuffer;
+  }
+
+  private void showAlert(String title,String msg,Displayable returnScreen,Displayable nextScreen) {
+    alertReturnScreen = returnScreen;
+    alertNextScreen=nextScreen; 
+    alertForm = new Form(title);
+    alertForm.append(msg);
+    alertForm.setCommandListener(this);
+    alertForm.addCommand(okCommand);
+    if (alertNextScreen != null) {
+      alertForm.addCommand(cancelCommand);
+    }
+    display.setCurrent(alertForm);
+  }
+
+  private void resetPaging() {
+    pageStartId = -1;
+    pageStartOffset = -settings[1];
+    messagePages = new Vector();
+  }
+
+  private String contactLabel(Contact prContact){
+    String s=prContact.displayName;
+    if (s==null || s.trim().length()==0) s=prContact.address;
+    return s;
+  }
+
+  
+  private void showDetails(Displayable displayable) {
+    StringBuffer stringbuffer=new StringBuffer();
+    MailMessage[] mailmessage=(MailMessage[])messagePages.lastElement();
+    MailMessage targetMessage=mailmessage[messageList.getSelectedIndex()];
+    if (targetMessage.getType()==2){ 
+      if (targetMessage.getFrom()!=null) stringbuffer.append("From: "+targetMessage.getFrom()+'\n');
+      stringbuffer.append(formatRecipients("To",targetMessage.getTo()));
+      stringbuffer.append(formatRecipients("Cc",targetMessage.getCc()));
+      if (targetMessage.getSubject()!=null) stringbuffer.append("Subject: "+targetMessage.getSubject()+'\n');
+      if (targetMessage.getHeader("Date")!=null) stringbuffer.append("Date: "+targetMessage.getHeader("Date")+'\n');
+    }else{ 
+      stringbuffer.append("Name: "+targetMessage.getFolder()+'\n');
+    }
+    showAlert("Details",stringbuffer.toString(),displayable,null);
+  }
+
+  
+  private void purgeMarked(){
+
+    int size=markedMessages.size();
+    if (size>0){
+      
+      String folderName=((MailMessage)markedMessages.elementAt(0)).getFolder();
+      int idCount=1;
+      for (int i=1;i<size;i++){
+        if (folderName.equals(((MailMessage)markedMessages.elementAt(i)).getFolder())) idCount++;
+      }
+      int[] ids=new int[idCount];
+      idCount=0;
+      int i=0;
+      while (i<size){
+        if (folderName.equals(((MailMessage)markedMessages.elementAt(i)).getFolder())){
+          ids[idCount++]= ((MailMessage)markedMessages.elementAt(i)).getId();
+          markedMessages.removeElementAt(i);
+          size--;
+        }else{
+          i++;
+        }
+      }
+
+      display.setCurrent(prepareClientScreen(mainMenu,true));
+      pendingAction=2;
+      purgeFolder=folderName;
+      client.purgeMessages(ids,accountUrl,password,folderName);
+    }else{
+      display.setCurrent(new Alert("Purge","No messages were marked for deletion",null,AlertType.INFO));
+    }
+  }
+
+ 
+  private void toggleMark(Displayable returnScreen,boolean bRemove) {
+    int selectedIndex = messageList.getSelectedIndex();
+    MailMessage targetMessage=((MailMessage[])messagePages.lastElement())[selectedIndex];
+    if (targetMessage.getType()==1){
+      
+      display.setCurrent(new Alert("Delete","Cannot "+(bRemove ? "un" : "")+"delete a folder",null,AlertType.ERROR));
+    }else if (isMarkedForPurge(targetMessage)==bRemove){
+      Image icon = null;
+      if (bRemove) {
+        markedMessages.removeElement(targetMessage);
+        if (targetMessage.isNew()) {
+          icon = flaggedIcon;
+        }
+      } else {
+        markedMessages.addElement(targetMessage);
+        icon=readIcon;
+      }
+      messageList.set(selectedIndex,messageList.getString(selectedIndex),icon);
+    }
+  }
+
+  private MailAddress[] selectedRecipients(List prList) {
+    MailAddress[] recipients=null;
+    if ( prList !=null){
+      int contactCount= prList.size();
+      if (contactCount!=0){
+        boolean[] flags=new boolean[contactCount];
+        int selectCount= prList.getSelectedFlags(flags);
+        if (selectCount!=0){
+          recipients=new MailAddress[selectCount];
+          Contact contact=null;
+          int recipientCount=0;
+          for (int i=0;i<contactCount;i++){
+            if (flags[i]) {
+              contact=(Contact)contacts.elementAt(i);
+              recipients[recipientCount++]=new MailAddress(contact.address,contact.displayName);
+            }
+          }
+        }
+      }
+    }
+    return recipients;
+  }
+
+  
+  private void addRecipients(MailAddress[] prArray){
+    if (prArray==null) {
+      return;
+    }
+    
+    int addressCount=prArray.length;
+    for (int i=0;i<addressCount;i++){
+      String s=prArray[i].getAddress().toLowerCase();
+      int contactCount = contacts.size();
+      int oldContactCount;
+      for (oldContactCount=0;oldContactCount<contactCount && !((Contact)contacts.elementAt(oldContactCount)).address.toLowerCase().equals(s);oldContactCount++);
+      if (oldContactCount==contactCount){
+        MailAddress address = prArray[i];
+        String strName = address.getName();
+        if (strName == null) {
+          strName = "";
+        }
+        saveContact(strName,address.getAddress(),null);
+      }
+    }
+  }
+
+  private void saveContact(String name,String address,List prList) {
+    Contact contact;
+    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+    try {
+      dataoutputstream.writeUTF(name);
+      dataoutputstream.writeUTF(address);
+      dataoutputstream.flush();
+    }catch(IOException e){}
+
+    RecordStore recordstore=null;
+    try {
+      recordstore=RecordStore.openRecordStore("hot_contact",true);
+      byte[] contactData = bytearrayoutputstream.toByteArray();
+      contact=new Contact(this,-1,name,address);
+      contact.recordId=recordstore.addRecord(contactData,0,contactData.length);
+      int low=0;
+      int high=contacts.size()-1;
+      int cResult=0;
+      int mid=0;
+      for(String s=contactLabel(contact);low<=high;){
+        mid=(low+high)/2;
+        cResult=compareStrings(s,contactLabel((Contact)contacts.elementAt(mid)));
+        if (cResult==1){
+          low=mid+1;
+        }else if (cResult==-1){
+          high=mid-1;
+        }else{
+          break;
+        }
+      }
+
+      if (cResult==1) mid++;
+
+      contacts.insertElementAt(contact,mid);
+      if ( prList !=null){
+        prList.insert(mid,contactLabel(contact),null);
+      }
+
+    } catch (RecordStoreException e) {
+    } finally {
+      try {
+        if (recordstore != null) {
+          recordstore.closeRecordStore();
+        }
+      } catch (RecordStoreException closeException) {
+      }
+    }
+  }
+
+  
+  private MailMessage[] trimMessages(MailMessage[] messages) {
+    int messageCount = 0; 
+    if (messages==null || messages[messages.length-1] !=null){
+      return messages;
+    }
+    messageCount=messages.length;
+    int i;
+    for (i=0;i<messageCount;i++){
+      if (messages[i]==null){
+        break;
+      }
+    }
+    if (i==0){
+      return null;
+    }
+    MailMessage[] newMessages=new MailMessage[i];
+    for (i=newMessages.length-1;i>=0;i--){
+      newMessages[i]=messages[i];
+    }
+    return newMessages;
+  }
+
+  private void showCompose(String subject, String screenTitle) {
+    bccList = ccList = toList = null;
+    composeForm = new Form(screenTitle);
+
+    composeForm.append(new TextField("Subject:", subject, 1024, TextField.ANY));
+    if (lastCommand != null && lastCommand != forwardCommand) {
+    
+      ChoiceGroup appendOriginal = new ChoiceGroup(null, Choice.MULTIPLE);
+      appendOriginal.append("Append original message", null);
+      appendOriginal.setSelectedIndex(0, true);
+      composeForm.append(appendOriginal);
+    }
+    composeForm.append(new TextField("Body:", null, 1024, TextField.ANY));
+    composeForm.addCommand(backCommand);
+    composeForm.addCommand(toCommand);
+    composeForm.addCommand(ccCommand);
+    composeForm.addCommand(bccCommand);
+    composeForm.addCommand(sendCommand);
+    composeForm.setCommandListener(this);
+    display.setCurrent(composeForm);
+  }
+
+  
+  private void showAccountForm(boolean firstTime) {
+    accountForm=new Form("Hotmail");
+    accountForm.append(new TextField("User name: ",userName,128,TextField.ANY));
+    accountForm.append(new TextField("Password: ", password, 128, TextField.ANY | TextField.PASSWORD));
+    if (!firstTime) {
+      accountForm.append(new TextField("Display name: ", displayName, 128, TextField.ANY));
+      accountForm.append(new TextField("Signature: ", signature, 512, TextField.ANY));
+      ChoiceGroup sendAsChoice = new ChoiceGroup("Send email as: ", Choice.EXCLUSIVE,
+        new String[]{"HTML", "Plain text"}, null);
+        sendAsChoice.setSelectedIndex(sendAsFormat, true);
+      accountForm.append(sendAsChoice);
+      accountForm.addCommand(cancelCommand);
+    }
+    accountForm.addCommand(okCommand);
+    accountForm.setCommandListener(this);
+    display.setCurrent(accountForm);
+  }
+
+  public void commandAction(Command cmd,Displayable displayed){
+    int selIndex=-1;
+
+    if (displayed==alertForm){
+      if (cmd==cancelCommand){
+        display.setCurrent(alertNextScreen);
+      }else if (alertNextScreen != null){
+        commandAction(null,alertNextScreen);
+      }else{
+        if (alertReturnScreen != null) {
+          display.setCurrent(alertReturnScreen);
+        } else {
+          showMessages();
+        }
+      }
+      alertForm=null;
+    }else if (displayed==messageList){
+      if (cmd==backCommand){
+        messagePages.removeElement(((MailMessage[])messagePages.lastElement()));
+        showMessages();
+      }else if (cmd==openCommand || cmd==List.SELECT_COMMAND){
+        selIndex=messageList.getSelectedIndex();
+        MailMessage tmpMessage=((MailMessage[])messagePages.lastElement())[selIndex];
+        if (tmpMessage.getType()==2){
+          selectedMessageIndex=selIndex;
+          tmpMessage.unread=false;
+          display.setCurrent(prepareClientScreen(null,true));
+          pendingAction=3;
+
+          client.setImageCommand(fullImageCommand);
+          client.openMessage(tmpMessage.getId(),tmpMessage.getFolder(),accountUrl,password);
+        }else{
+          pageStartId=-1;
+          pageStartOffset=-settings[1];
+          sendMailFrom(tmpMessage.getFolder());
+        }
+      }else if (cmd==detailsCommand){
+        showDetails(messageList);
+      }else if (cmd==deleteCommand){
+        toggleMark(null,false);
+      }else if (cmd==undeleteCommand){
+        toggleMark(null,true);
+      }else if (cmd==purgeCommand){
+        purgeMarked();
+      }else if (cmd==nextPageCommand){
+        String s;
+        if (messagePages.size()==0) {
+          resetPaging();
+
+          s=null;
+        }else{
+          MailMessage[] targetMessage=(MailMessage[])messagePages.lastElement();
+          int count= targetMessage.length;
+          if (count==0) {
+            resetPaging();
+            s=null;
+          } else {
+            int id = targetMessage[count-1].getId();
+            pageStartId = id - 1;
+            pageStartOffset = id - settings[1];
+            if (pageStartId < 0) {
+              pageStartId = 0;
+            }
+
+            if (pageStartOffset < 0) {
+              pageStartOffset = 0;
+            }
+
+            s=targetMessage[0].getFolder();
+            for (int j=0;j<targetMessage.length;j++){
+              if (targetMessage[j].getType()==2){
+                s=targetMessage[j].getFolder();
+                break;
+              }
+            }
+          }
+        }
+        sendMailFrom(s);
+      }
+    }else if (displayed==welcomeForm){
+      welcomeForm=null;
+      if (userName==null) {
+        showAccountForm(true);
+      } else {
+        display.setCurrent(mainMenu);
+      }
+    }else if (displayed==mainMenu) {
+      if (cmd==exitCommand){
+        destroyApp(false);
+        notifyDestroyed();
+        return;
+      }
+
+      selIndex=mainMenu.getSelectedIndex();
+      // the "Register" entry is missing once registered
+      if (MailCanvas.registered && selIndex>=5) selIndex++;
+      switch (selIndex){
+        case 0:
+        lastCommand=null;
+        markedMessages=new Vector();
+        resetPaging();
+        if (settings[4]==1) {
+          sendMailFrom("inbox");
+
+        } else {
+          sendMailFrom( (String)null);
+        }
+        break;
+
+        case 1:
+        lastCommand=null;
+        replySourceScreen=mainMenu;
+        showCompose(null,"Compose");
+        break;
+
+        case 2:
+        showAccountForm(false);
+        break;
+
+        case 3:
+        showRecipientList(null,selectCommand, mainMenu,"Contacts", mainMenu);
+        break;
+
+        case 4:
+        int headerMode;
+        boolean isSubject;
+        String s;
+        ChoiceGroup choicegroup;
+        settingsForm=new Form("Settings");
+        settingsForm.addCommand(cancelCommand);
+        settingsForm.addCommand(okCommand);
+        settingsForm.addCommand(advancedCommand);
+        choicegroup=new ChoiceGroup(null,Choice.MULTIPLE);
+        choicegroup.append("Enable images",null);
+        choicegroup.setSelectedIndex(0,settings[0]==1);
+
+        choicegroup.append("Use small fonts",null);
+        choicegroup.setSelectedIndex(1,settings[3]==1);
+
+        choicegroup.append("Start in inbox",null);
+        choicegroup.setSelectedIndex(2,settings[4]==1);
+        settingsForm.append(choicegroup);
+        choicegroup=new ChoiceGroup("Header display:",Choice.MULTIPLE);
+        choicegroup.append("From",null);
+        choicegroup.append("Subject",null);
+        headerMode=settings[2];
+        boolean isFrom=(headerMode==0 || headerMode==2);
+        isSubject=(headerMode==1 || headerMode==2);
+        if (isFrom) choicegroup.setSelectedIndex(0,true);
+        if (isSubject) choicegroup.setSelectedIndex(1,true);
+        settingsForm.append(choicegroup);
+
+        s=""+settings[1];
+        settingsForm.append(new TextField("Messages per display: ",s,2,TextField.NUMERIC));
+        settingsForm.setCommandListener(this);
+        display.setCurrent(settingsForm);
+        break;
+
+        case 5:
+        display.setCurrent(prepareClientScreen(mainMenu,false));
+        client.loadUrl("sampleware:register",true);
+        break;
+        
+        case 6:
+        display.setCurrent(prepareClientScreen(mainMenu,false));
+        NameValue[] params = {
+          new NameValue("A",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_A))),
+          new NameValue("B",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_B))),
+          new NameValue("C",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_C))),
+          new NameValue("D",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_D)))
+        };
+        client.loadRequest("sampleware.example/hv-1.0/guide/",null,null,params,"UTF-8",false);
+        break;
+        
+        case 7:
+        display.setCurrent(prepareClientScreen(mainMenu,false));
+        client.loadUrl("sampleware.example/hv-1.0/",false);
+        break;
+      }
+    }else if (displayed==settingsForm){
+      if (cmd==cancelCommand){
+        display.setCurrent(mainMenu);
+        settingsForm=null;
+      } else if (cmd==advancedCommand){
+        advancedForm=new Form("Advanced");
+        advancedForm.addCommand(okCommand);
+        advancedForm.addCommand(cancelCommand);
+        ChoiceGroup choicegroup=new ChoiceGroup("Connection port: ",Choice.EXCLUSIVE,new String[]{"80","8080"},null);
+        choicegroup.setSelectedIndex(settings[5],true);
+        advancedForm.append(choicegroup);
+        advancedForm.setCommandListener(this);
+        display.setCurrent(advancedForm);
+      }else{
+        ChoiceGroup choicegroup=(ChoiceGroup)settingsForm.get(0);
+        settings[0]=choicegroup.isSelected(0) ? (byte)1 : (byte)0;
+        settings[3]=choicegroup.isSelected(1) ? (byte)1 : (byte)0;
+        settings[4]=choicegroup.isSelected(2) ? (byte)1 : (byte)0;
+
+        choicegroup=(ChoiceGroup)settingsForm.get(1);
+        boolean isFrom=choicegroup.isSelected(0);
+        int headerMode;
+        if (isFrom && choicegroup.isSelected(1)) {
+          headerMode=2;
+        } else if (isFrom) {
+          headerMode=0;
+        } else {
+          headerMode=1;
+        }
+        settings[2]=(byte)headerMode;
+        try{
+          String s=((TextField)settingsForm.get(2)).getString();
+          int i=Integer.parseInt(s);
+          if (i>0){
+            settings[1]=(byte)i;
+          }else{
+            settings[1]=10;
+          }
+        }catch (Exception exception){
+          settings[1]=10;
+        }
+        saveRecord(settings,"Settings");
+       
+        nextPageCommand=new Command("Next "+settings[1],Command.SCREEN,995);
+       
+        display.setCurrent(mainMenu);
+        settingsForm=null;
+      }
+    }else if (displayed==advancedForm) {
+      if (cmd != cancelCommand) {
+        ChoiceGroup choicegroup = (ChoiceGroup)advancedForm.get(0);
+        settings[5] = choicegroup.isSelected(0) ? (byte)0 : (byte)1;
+        saveRecord(settings, "Settings");
+        updateBaseUrl();
+      }
+      display.setCurrent(settingsForm);
+      advancedForm = null;
+
+    }else if (displayed==contactList){
+      if (cmd==backCommand){
+        display.setCurrent(contactReturnScreen);
+      }else{
+        if (cmd==List.SELECT_COMMAND){
+          cmd=editCommand;
+        }
+        if (cmd==okCommand){
+          display.setCurrent(composeReturnScreen);
+        }else if (cmd==deleteCommand){
+          selIndex=contactList.getSelectedIndex();
+          Contact contact=(Contact)contacts.elementAt(selIndex);
+          showAlert("Delete","Delete contact \""+contactLabel(contact)+"\"?",null,contactList);
+        }else{
+          String s;
+          if (cmd==null){
+            s="Delete";
+          }else{
+            s=cmd.getLabel();
+          }
+          contactForm=new Form(s);
+          Contact lpContact;
+          if (cmd==newCommand){
+            lpContact=new Contact(this,-1,null,null);
+          }else{
+            selIndex=contactList.getSelectedIndex();
+            lpContact=(Contact)contacts.elementAt(selIndex);
+          }
+          contactForm.append(new TextField("Display name: ",lpContact.displayName,128,TextField.ANY));
+          contactForm.append(new TextField("Email address: ",lpContact.address,128,TextField.EMAILADDR));
+          if (cmd==null){
+            commandAction(deleteCommand,contactForm);
+          }else{
+            contactForm.addCommand(okCommand);
+            contactForm.addCommand(cancelCommand);
+            contactForm.setCommandListener(this);
+            display.setCurrent(contactForm);
+          }
+        }
+      }
+    }else if (displayed==accountForm){
+      if (cmd==okCommand){
+        ByteArrayOutputStream bytearrayoutputstream=new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream=new DataOutputStream(bytearrayoutputstream);
+        try{
+          String s=((TextField)accountForm.get(0)).getString().trim();
+          if (s.toLowerCase().endsWith("@hotmail.com")){
+            s=s.substring(0,s.length()-12);
+          }
+          userName=s;
+          dataoutputstream.writeUTF(s);
+          password=((TextField)accountForm.get(1)).getString();
+          dataoutputstream.writeUTF(password);
+          if (accountForm.size()>2){
+            displayName=((TextField)accountForm.get(2)).getString();
+            signature=((TextField)accountForm.get(3)).getString();
+            sendAsFormat=(byte)((ChoiceGroup)accountForm.get(4)).getSelectedIndex();
+          }else{
+            displayName=signature="";
+            sendAsFormat=0;
+          }
+          dataoutputstream.writeUTF(displayName);
+          dataoutputstream.writeUTF(signature);
+          dataoutputstream.writeByte(sendAsFormat);
+          dataoutputstream.flush();
+          
+          saveRecord(bytearrayoutputstream.toByteArray(),"hot_account");
+        }catch (IOException oaioexception){
+        }
+      }
+      display.setCurrent(mainMenu);
+      accountForm=null;
+    }else if (displayed==contactForm){
+      if (cmd==cancelCommand){
+        if (contacts.size()==0){
+          display.setCurrent(contactReturnScreen);
+        }else{
+          display.setCurrent(contactList);
+        }
+      }else{
+        boolean validEntry=true;
+        String title=((Form)displayed).getTitle();
+        if (title=="New" || title=="Edit"){
+          String address=((TextField)contactForm.get(1)).getString();
+          if(address==null || address.length()==0 || address.indexOf('@')== -1 || address.indexOf('.')== -1){
+            display.setCurrent(new Alert("Error","A valid email address must be entered",null,AlertType.ERROR));
+            validEntry=false;
+          }
+        }
+
+        if (validEntry){
+          if (title=="Delete" || title=="Edit"){
+            RecordStore lpRecordStore=null;
+            try{
+              lpRecordStore=RecordStore.openRecordStore("hot_contact",false);
+              lpRecordStore.deleteRecord(((Contact)contacts.elementAt(contactList.getSelectedIndex())).recordId);
+            }catch (RecordStoreException rrecordstoreexception){
+            }finally{
+              try{
+                if (lpRecordStore!=null) lpRecordStore.closeRecordStore();
+              }catch(RecordStoreException lprecordstoreexception1){
+              }
+              contacts.removeElementAt(contactList.getSelectedIndex());
+              contactList.delete(contactList.getSelectedIndex());
+            }
+          }
+
+          if (title == "Edit" || title == "New") {
+            String name = ((TextField) contactForm.get(0)).getString();
+            String address = ((TextField) contactForm.get(1)).getString();
+            saveContact(name,address,contactList);
+          }
+
+          if (contactList.size()==0){
+            display.setCurrent(mainMenu);
+          }else{
+            display.setCurrent(contactList);
+          }
+        }
+      }
+    }else if (displayed==client){
+      if (cmd==backCommand){
+        client.stopLoading();
+        if (undoSteps==null || undoSteps.isEmpty()) {
+          if (previousScreen != null) {
+            display.setCurrent(previousScreen);
+          } else {
+            showMessages();
+          }
+
+        } else {
+          NameValue[] tmpNameValueA=(NameValue[])undoParams.lastElement();
+          String strPrev=(String)undoSteps.lastElement();
+          String strPrevUrl=strPrev.substring(1);
+          int len=undoParams.size()-1; // last element index
+          undoParams.removeElementAt(len);
+          undoSteps.removeElementAt(len);
+          skipNextUndo=true;
+          if (strPrev.charAt(0)=='P' || strPrev.charAt(0)=='p'){
+            client.loadRequest(strPrevUrl,"POST",null,tmpNameValueA,null,false);
+          }else{
+            client.loadUrl(strPrevUrl,false);
+          }
+        }
+      }else if (cmd==stopCommand){
+        client.stopLoading();
+        client.removeCommand(cmd);
+      }else if (cmd==messagesCommand){
+        showMessages();
+      }else if (cmd==detailsCommand){
+        showDetails(client);
+      }else if (cmd==replyCommand || cmd==replyAllCommand || cmd==forwardCommand){
+        lastCommand=cmd;
+        selIndex=messageList.getSelectedIndex();
+        MailMessage targetMessage=((MailMessage[])messagePages.lastElement())[selIndex];
+        String subject=targetMessage.getSubject();
+        String prefix=(lastCommand==forwardCommand) ? "Fw" : "Re";
+        replySourceScreen=display.getCurrent();
+        if (lastCommand==forwardCommand){
+          toRecipients=ccRecipients=null;
+        }else{
+          MailAddress from=targetMessage.getFrom();
+          if (from!=null){
+            toRecipients=new MailAddress[1]; // for Reply operation
+            toRecipients[0]=from;
+          }else{
+            toRecipients=null;
+          }
+
+          if (cmd==replyAllCommand){
+            MailAddress[] toAddresses=targetMessage.getTo();
+            toRecipients=new MailAddress[1+toAddresses.length];
+            toRecipients[0]=from;
+            for (int j=0;j<toAddresses.length;j++) {
+              toRecipients[j+1]=toAddresses[j];
+            }
+            ccRecipients=targetMessage.getCc();
+          }else{
+            ccRecipients=null;
+          }
+
+          addRecipients(toRecipients);
+          addRecipients(ccRecipients);
+        }
+        if (subject!=null && !subject.trim().toLowerCase().startsWith(prefix.toLowerCase()+":")){
+          subject=prefix+": "+subject;
+        }
+        showCompose(subject,lastCommand.getLabel());
+      }else if (cmd==fullImageCommand){
+        client.showFullImage();
+      }else if (fromMessageList){
+        commandAction(cmd,displayed);
+      }
+    }else if (displayed==composeForm){
+      if (cmd==backCommand){
+        display.setCurrent(replySourceScreen);
+        composeForm=null;
+        toRecipients=ccRecipients=null;
+      }else if (cmd==sendCommand){
+        boolean hasMissingPrimary=true;
+        if (toList !=null && toList.size()!=0){
+          boolean[] b=new boolean[toList.size()];
+          if ( toList.getSelectedFlags(b)!=0) hasMissingPrimary=false;
+        }
+        boolean hasMissingTo=true;
+        if (toRecipients!=null && toRecipients.length!=0){
+          hasMissingTo=false;
+        }
+        if (hasMissingPrimary && (hasMissingTo || toList !=null && hasMissingTo==false)){
+          display.setCurrent(new Alert("Error","At least one primary recipient is required",null,AlertType.ERROR));
+        }else{
+          outgoingMessage=new MailMessage();
+          outgoingMessage.setSubject(((TextField)composeForm.get(0)).getString());
+          MailAddress[] ccRecipients=selectedRecipients(ccList);
+          MailAddress[] toRecipients;
+          if (hasMissingPrimary){
+            toRecipients=this.toRecipients;
+            if (this.ccList==null) ccRecipients=this.ccRecipients;
+          }else{
+            toRecipients=selectedRecipients(toList);
+          }
+          outgoingMessage.setTo(toRecipients);
+          outgoingMessage.setCc(ccRecipients);
+          outgoingMessage.setBcc(selectedRecipients(bccList));
+          outgoingMessage.setFrom(new MailAddress(userName+"@hotmail.com",displayName));
+          int compSize=composeForm.size();
+          String message=((TextField)composeForm.get(compSize-1)).getString();
+          if (message==null) message="";
+          if (signature !=null && signature.length()>0){
+            message=message+((sendAsFormat==0) ? "<br/>" : "\n")+signature;
+          }
+          outgoingMessage.setBody(message);
+          display.setCurrent(prepareClientScreen(composeForm,true));
+          String s="text/";
+          if (sendAsFormat==0) {
+            s=s+"html";
+          }else {
+            s=s+"plain";
+          }
+          pendingAction=4;
+          if (!((Screen)composeForm).getTitle().equals("Compose") 
+              && (lastCommand==forwardCommand || ((ChoiceGroup)composeForm.get(1)).isSelected(0))) { 
+            MailMessage reqMessage=((MailMessage[])messagePages.lastElement())[selectedMessageIndex];
+            client.sendMessage(outgoingMessage,s,reqMessage.messageNumber,reqMessage.getFolder(),
+              (lastCommand==forwardCommand),accountUrl,password,"<hotmail>",userName,password);
+          } else {
+            client.sendMessage(outgoingMessage,s,-1,null,false,null,null,"<hotmail>",userName,password);
+          }
+          composeForm=null;
+          this.toRecipients=this.ccRecipients=null;
+        }
+      }else if (cmd==toCommand || cmd==bccCommand || cmd==ccCommand){
+        showRecipientList(cmd,okCommand,composeForm,cmd.getLabel(),composeForm);
+      }
+    }else if (displayed==purgeForm){
+      if (cmd==backCommand){
+        markedMessages.removeAllElements();
+        display.setCurrent(mainMenu);
+        purgeForm=null;
+      }else{
+        purgeMarked();
+      }
+    }else{
+      display.setCurrent(mainMenu);
+    }
+  }
+
+  private static int compareStrings(String first,String second) {
+    int i = first.toLowerCase().compareTo(second.toLowerCase());
+    if (i > 0) {
+      return 1;
+    }
+    if (i < 0) {
+      return -1;
+    } else {
+      return 0;
+    }
+  }
+
+  public int compare(byte[] first,byte[] second) {
+    DataInputStream firstStream=new DataInputStream(new ByteArrayInputStream(first));
+    DataInputStream secondStream=new DataInputStream(new ByteArrayInputStream(second));
+    String firstName;
+    String secondName;
+    try {
+      firstName=firstStream.readUTF();
+      secondName=secondStream.readUTF();
+      if (firstName==null || firstName.trim().length()==0) firstName=firstStream.readUTF();
+      if (secondName==null || secondName.trim().length()==0) secondName=secondStream.readUTF();
+    }catch (IOException e) {
+      return 1;
+    }
+    return compareStrings(firstName,secondName);
+  }
+}
