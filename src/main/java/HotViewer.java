@@ -348,7 +348,12 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
 
   
   private void updateBaseUrl() {
-    client.baseUrl = "http://" + "203.0.113.10" + (settings[5] == 1 ? ":8080" : "") + "/Web/";
+    client.baseUrl = "http://" + appProperty("HotViewer-Server", "203.0.113.10") + (settings[5] == 1 ? ":8080" : "") + "/Web/";
+  }
+
+  private String appProperty(String name, String defaultValue) {
+    String value = getAppProperty(name);
+    return (value == null) ? defaultValue : value;
   }
 
   
@@ -357,7 +362,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
 
     if (client==null) {
       client=new MailClient(display);
-      client.proxyUrl="https://proxy1.sampleware.example/Web/";
+      client.proxyUrl=appProperty("HotViewer-Proxy","https://proxy1.sampleware.example/Web/");
       client.setListener(this);
       client.setCommandListener(this);
       RecordStore lpRecordstore=null;

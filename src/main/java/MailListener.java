@@ -1,0 +1,4 @@
+interface MailListener {
+
+  void onClientStatus(int operation, int status, Throwable error);
+}

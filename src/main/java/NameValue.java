@@ -1,0 +1,9 @@
+class NameValue {
+
+  protected String name, value;
+
+  protected NameValue(String name, String value) {
+    this.name = name;
+    this.value = value;
+  }
+}
