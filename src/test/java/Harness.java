@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -60,7 +61,11 @@ public abstract class Harness {
   }
 
   @After
-  public void backToTheMenu() {
+  public void afterEach() {
+    backToTheMenu();
+  }
+
+  static void backToTheMenu() {
     if (MIDletBridge.getCurrentMIDlet() == app && current() != HotViewer.mainMenu) {
       Display.getDisplay(app).setCurrent(HotViewer.mainMenu);
       settle();
@@ -85,7 +90,11 @@ public abstract class Harness {
   static void waitFor(String what, Supplier<Boolean> condition) {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.get()) {
-      assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+      if (System.currentTimeMillis() > end) {
+        Displayable screen = (MIDletBridge.getCurrentMIDlet() instanceof HotViewer) ? current() : null;
+        throw new AssertionError("waiting for " + what + " on " + ((screen == null) ? null : screen.getTitle() + " "
+          + ((screen instanceof Form) ? text((Form)screen) : screen)));
+      }
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
@@ -129,11 +138,17 @@ public abstract class Harness {
     command(HotViewer.selectCommand, menu);
   }
 
-  static boolean has(Displayable screen, Command command) {
+  /** The command with this label that the screen carries, or null. */
+  static Command find(Displayable screen, String label) {
     try {
       Method commands = Displayable.class.getDeclaredMethod("getCommands");
       commands.setAccessible(true);
-      return ((Vector)commands.invoke(screen)).contains(command);
+      for (Object command : (Vector)commands.invoke(screen)) {
+        if (((Command)command).getLabel().equals(label)) {
+          return (Command)command;
+        }
+      }
+      return null;
     } catch (ReflectiveOperationException e) {
       throw new RuntimeException(e);
     }
@@ -194,7 +209,7 @@ public abstract class Harness {
 
   static void signIn(String user, String password) {
     menu("Account");
-    fill("Hotmail", user, password);
+    fill("Hotmail", user, password, "", "");
     command(HotViewer.okCommand);
   }
 
@@ -217,15 +232,23 @@ public abstract class Harness {
     return text.toString();
   }
 
-  /** Sends a message straight through the service stand-in. */
-  static void send(String from, String password, String to, String subject, String type, String body) throws Exception {
-    String form = "op=send&password=" + password + "&From=" + from + "@hotmail.com&To=" + to + "&Subject=" + subject
-      + "&type=" + type + "&body=" + URLEncoder.encode(body, "UTF-8");
-    HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1/Web/?url=hotmail%3A%2F%2F" + from + "%40").openConnection();
+  /** Posts a mail operation straight to the service stand-in and returns its answer. */
+  static String post(String user, String password, String form) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1/Web/?url=hotmail%3A%2F%2F" + user + "%40").openConnection();
     connection.setDoOutput(true);
     try (OutputStream out = connection.getOutputStream()) {
-      out.write(form.getBytes("UTF-8"));
+      out.write(("password=" + password + "&" + form).getBytes("UTF-8"));
     }
-    assertTrue(new String(connection.getInputStream().readAllBytes(), "UTF-8").startsWith("OK"));
+    return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+  }
+
+  static void send(String from, String to, String subject, String type, String body) throws Exception {
+    assertEquals("OK", post(from, "pw", "op=send&From=" + URLEncoder.encode(from, "UTF-8") + "%40hotmail.com&To=" + URLEncoder.encode(to, "UTF-8")
+      + "&Subject=" + subject + "&type=" + type + "&body=" + URLEncoder.encode(body, "UTF-8")));
+  }
+
+  /** The folder's messages, newest first: a line each with the unread flag, From and Subject. */
+  static String folder(String user, String folder) throws Exception {
+    return post(user, "pw", "op=list&folder=" + URLEncoder.encode(folder, "UTF-8") + "&start=-1&offset=-99&headers=From:Subject:");
   }
 }

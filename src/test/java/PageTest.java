@@ -104,10 +104,10 @@ public class PageTest extends Harness {
       String baseUrl = client.baseUrl;
       client.baseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/Web/";
       client.loadUrl("sampleware.example/hv-1.0/", false);
-      waitFor("Stop", () -> has(client, HotViewer.stopCommand));
+      waitFor("Stop", () -> find(client, "Stop") != null);
       command(HotViewer.stopCommand);
       assertEquals(0, client.state);
-      assertFalse(has(client, HotViewer.stopCommand));
+      assertEquals(null, find(client, "Stop"));
       client.baseUrl = baseUrl;
       command(HotViewer.backCommand);
     }
