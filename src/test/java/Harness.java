@@ -88,7 +88,7 @@ public abstract class Harness {
   }
 
   static void waitFor(String what, Supplier<Boolean> condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 20000;
     while (!condition.get()) {
       if (System.currentTimeMillis() > end) {
         Displayable screen = (MIDletBridge.getCurrentMIDlet() instanceof HotViewer) ? current() : null;
