@@ -13,7 +13,7 @@ abstract class MailCanvas extends Canvas {
 
   String currentUrl;
   String status;
-  boolean imagesEnabled;
+  private boolean imagesEnabled;
   Hashtable images = new Hashtable();
 
   /**
