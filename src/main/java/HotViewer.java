@@ -211,6 +211,9 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
           String status2=client.getSendStatus();
           if (status2==null) {
             message=client.getErrorMessage();
+            if (message==null) {
+              message="Unknown status of sent message.";
+            }
           } else if (status2.equals("sent")) {
             message=outgoingMessage.getSubject();
             if (message==null) {
@@ -772,6 +775,9 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       if ( prList !=null){
         prList.insert(mid,contactLabel(contact),null);
       }
+      if (toList!=null && toList!=prList) toList.insert(mid,contactLabel(contact),null);
+      if (ccList!=null && ccList!=prList) ccList.insert(mid,contactLabel(contact),null);
+      if (bccList!=null && bccList!=prList) bccList.insert(mid,contactLabel(contact),null);
 
     } catch (RecordStoreException e) {
     } finally {
@@ -1256,10 +1262,12 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
 
           if (cmd==replyAllCommand){
             MailAddress[] toAddresses=targetMessage.getTo();
-            toRecipients=new MailAddress[1+toAddresses.length];
-            toRecipients[0]=from;
+            if (toAddresses==null) toAddresses=new MailAddress[0];
+            int first=(from!=null) ? 1 : 0;
+            toRecipients=new MailAddress[first+toAddresses.length];
+            if (from!=null) toRecipients[0]=from;
             for (int j=0;j<toAddresses.length;j++) {
-              toRecipients[j+1]=toAddresses[j];
+              toRecipients[j+first]=toAddresses[j];
             }
             ccRecipients=targetMessage.getCc();
           }else{
@@ -1276,7 +1284,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       }else if (cmd==fullImageCommand){
         client.showFullImage();
       }else if (fromMessageList){
-        commandAction(cmd,displayed);
+        commandAction(cmd,messageList);
       }
     }else if (displayed==composeForm){
       if (cmd==backCommand){

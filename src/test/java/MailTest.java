@@ -169,11 +169,19 @@ public class MailTest extends Harness {
     List bcc = current(List.class, "Bcc");
     bcc.setSelectedIndex(entries(bcc).indexOf("Outside"), true);
     command(HotViewer.okCommand, bcc);
+    command(HotViewer.ccCommand, current(Form.class, "Compose"));
+    List cc = current(List.class, "Cc");
+    command(HotViewer.newCommand, cc);
+    fill("New", "Al", "al@hotmail.com");
+    command(HotViewer.okCommand);
+    cc.setSelectedIndex(entries(cc).indexOf("Al"), true);
+    command(HotViewer.okCommand, cc);
     command(HotViewer.sendCommand, current(Form.class, "Compose"));
     assertEquals("The message \"hello\" was sent successfully.", alert("Send"));
     current(List.class, "HotViewer");
     assertEquals("OK\n2\tInbox\t1\t1\tFrom: Sam <sam@hotmail.com>\tSubject: hello\n", folder("tia", "Inbox"));
     assertEquals("OK\n2\tSent Messages\t1\t0\tFrom: Sam <sam@hotmail.com>\tSubject: hello\n", folder("sam", "Sent Messages"));
+    assertTrue(folder("al", "Inbox").contains("Subject: hello\n"));
     assertTrue(post("tia", "pw", "op=open&folder=Inbox&id=1").endsWith("<br>Hi there<br/>-- Sam</body></html>"));
   }
 
@@ -201,6 +209,16 @@ public class MailTest extends Harness {
     command(HotViewer.sendCommand, current(Form.class, "Forward"));
     alert("Send");
     assertTrue(post("zoe", "pw", "op=open&folder=Inbox&id=3").contains("<br>see below<br><br>----- Forwarded Message -----"));
+    post("ned", "pw", "op=send&From=ned%40hotmail.com&Cc=kit%40hotmail.com&Subject=note&type=text/plain&body=x");
+    command(HotViewer.replyAllCommand, open(inbox(10, false, true, "kit"), 0));
+    command(HotViewer.sendCommand, current(Form.class, "Reply All"));
+    alert("Send");
+    assertTrue(folder("kit", "Inbox").contains("Subject: Re: note\n"));
+    post("ned", "pw", "op=send&To=lou%40hotmail.com&Subject=memo&type=text/plain&body=x");
+    command(HotViewer.replyAllCommand, open(inbox(10, false, true, "lou"), 0));
+    command(HotViewer.sendCommand, current(Form.class, "Reply All"));
+    alert("Send");
+    assertTrue(folder("lou", "Inbox").contains("Subject: Re: memo\n"));
   }
 
   @Test
