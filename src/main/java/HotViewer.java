@@ -112,7 +112,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
   private Vector markedMessages; 
   private Form purgeForm; 
   private String purgeFolder; 
-  private static Image flaggedIcon, folderIcon, readIcon;
+  private static Image newIcon, folderIcon, deletedIcon;
 
   public HotViewer(){
     userName=null;
@@ -123,8 +123,8 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
     welcomeForm=new Form(null);
     try {
       welcomeForm.append(Image.createImage("/r.png"));
-      readIcon=Image.createImage("/d.png");
-      flaggedIcon=Image.createImage("/n.png");
+      deletedIcon=Image.createImage("/d.png");
+      newIcon=Image.createImage("/n.png");
       folderIcon=Image.createImage("/f.png");
     } catch (java.io.IOException e) {
     }
@@ -134,9 +134,9 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
   }
 
 
-  private MailClient prepareClientScreen(Displayable returnScreen,boolean rightToLeft){
+  private MailClient prepareClientScreen(Displayable returnScreen,boolean fromMessageList){
     previousScreen=returnScreen;
-    fromMessageList=rightToLeft;
+    this.fromMessageList=fromMessageList;
     client.removeCommand(purgeCommand);
     client.removeCommand(replyCommand);
     client.removeCommand(forwardCommand);
@@ -145,7 +145,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
     client.removeCommand(backCommand);
     client.removeCommand(stopCommand);
     client.removeCommand(messagesCommand);
-    if (!rightToLeft) { 
+    if (!fromMessageList) { 
       client.removeCommand(fullImageCommand);
       client.setImageCommand((Command)null);
     }
@@ -482,12 +482,12 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
   }
 
   
-  private void sendMailFrom(String strFolder){
+  private void listFolder(String folder){
     accountUrl="hotmail://";
     accountUrl+=MailClient.urlEncode(userName)+'@';
     display.setCurrent(prepareClientScreen(mainMenu,true));
     pendingAction=1;
-    client.listMessages(accountUrl,pageStartId,pageStartOffset,password,strFolder,"To:Subject:From:Cc:Date:");
+    client.listMessages(accountUrl,pageStartId,pageStartOffset,password,folder,"To:Subject:From:Cc:Date:");
   }
 
   
@@ -533,9 +533,9 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         if (messageArray[i].getType()==2) { 
           messageList.setTitle(messageArray[i].getFolder());
           if (isMarkedForPurge(messageArray[i])){
-            icon=readIcon;
+            icon=deletedIcon;
           }else if (messageArray[i].isNew()){
-            icon=flaggedIcon;
+            icon=newIcon;
           }
           if (headerMode==0 || headerMode==2){ 
             MailAddress mailAddress=messageArray[i].getFrom();
@@ -670,22 +670,22 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
   }
 
  
-  private void toggleMark(Displayable returnScreen,boolean bRemove) {
+  private void toggleMark(Displayable returnScreen,boolean undelete) {
     int selectedIndex = messageList.getSelectedIndex();
     MailMessage targetMessage=((MailMessage[])messagePages.lastElement())[selectedIndex];
     if (targetMessage.getType()==1){
       
-      display.setCurrent(new Alert("Delete","Cannot "+(bRemove ? "un" : "")+"delete a folder",null,AlertType.ERROR));
-    }else if (isMarkedForPurge(targetMessage)==bRemove){
+      display.setCurrent(new Alert("Delete","Cannot "+(undelete ? "un" : "")+"delete a folder",null,AlertType.ERROR));
+    }else if (isMarkedForPurge(targetMessage)==undelete){
       Image icon = null;
-      if (bRemove) {
+      if (undelete) {
         markedMessages.removeElement(targetMessage);
         if (targetMessage.isNew()) {
-          icon = flaggedIcon;
+          icon = newIcon;
         }
       } else {
         markedMessages.addElement(targetMessage);
-        icon=readIcon;
+        icon=deletedIcon;
       }
       messageList.set(selectedIndex,messageList.getString(selectedIndex),icon);
     }
@@ -888,7 +888,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         }else{
           pageStartId=-1;
           pageStartOffset=-settings[1];
-          sendMailFrom(tmpMessage.getFolder());
+          listFolder(tmpMessage.getFolder());
         }
       }else if (cmd==detailsCommand){
         showDetails(messageList);
@@ -905,13 +905,13 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
 
           s=null;
         }else{
-          MailMessage[] targetMessage=(MailMessage[])messagePages.lastElement();
-          int count= targetMessage.length;
+          MailMessage[] page=(MailMessage[])messagePages.lastElement();
+          int count= page.length;
           if (count==0) {
             resetPaging();
             s=null;
           } else {
-            int id = targetMessage[count-1].getId();
+            int id = page[count-1].getId();
             pageStartId = id - 1;
             pageStartOffset = id - settings[1];
             if (pageStartId < 0) {
@@ -922,16 +922,16 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
               pageStartOffset = 0;
             }
 
-            s=targetMessage[0].getFolder();
-            for (int j=0;j<targetMessage.length;j++){
-              if (targetMessage[j].getType()==2){
-                s=targetMessage[j].getFolder();
+            s=page[0].getFolder();
+            for (int j=0;j<page.length;j++){
+              if (page[j].getType()==2){
+                s=page[j].getFolder();
                 break;
               }
             }
           }
         }
-        sendMailFrom(s);
+        listFolder(s);
       }
     }else if (displayed==welcomeForm){
       welcomeForm=null;
@@ -956,10 +956,10 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         markedMessages=new Vector();
         resetPaging();
         if (settings[4]==1) {
-          sendMailFrom("inbox");
+          listFolder("inbox");
 
         } else {
-          sendMailFrom( (String)null);
+          listFolder( (String)null);
         }
         break;
 
