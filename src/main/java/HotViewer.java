@@ -208,13 +208,13 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
           break;
 
         case 4: 
-          String status2=client.getSendStatus();
-          if (status2==null) {
+          String sendStatus=client.getSendStatus();
+          if (sendStatus==null) {
             message=client.getErrorMessage();
             if (message==null) {
               message="Unknown status of sent message.";
             }
-          } else if (status2.equals("sent")) {
+          } else if (sendStatus.equals("sent")) {
             message=outgoingMessage.getSubject();
             if (message==null) {
               message="";
@@ -270,7 +270,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       store=RecordStore.openRecordStore(recordName,true);
       try{
         store.setRecord(1,data,0,data.length);
-      }catch(InvalidRecordIDException invalidrecordidexception){
+      }catch(InvalidRecordIDException e){
         store.addRecord(data,0,data.length);
       }
     }catch(RecordStoreException e){
@@ -368,16 +368,16 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       client.proxyUrl=appProperty("HotViewer-Proxy","https://proxy1.sampleware.example/Web/");
       client.setListener(this);
       client.setCommandListener(this);
-      RecordStore lpRecordstore=null;
+      RecordStore store=null;
       try{
-        lpRecordstore=RecordStore.openRecordStore("Settings",false);
-        settings=lpRecordstore.getRecord( 1);
-      }catch(RecordStoreException lpRecordstoreexception){
+        store=RecordStore.openRecordStore("Settings",false);
+        settings=store.getRecord( 1);
+      }catch(RecordStoreException e){
        
       }finally{
         try{
-          if (lpRecordstore!=null) lpRecordstore.closeRecordStore();
-        }catch (RecordStoreException lpRecordstoreexception1){
+          if (store!=null) store.closeRecordStore();
+        }catch (RecordStoreException closeException){
          
         }
       }
@@ -392,49 +392,49 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       }
       updateBaseUrl();
       nextPageCommand=new Command("Next "+settings[1],Command.SCREEN,999);
-      lpRecordstore=null;
+      store=null;
       try{
-        lpRecordstore=RecordStore.openRecordStore("hot_account",false);
-        byte[] accountData=lpRecordstore.getRecord(1);
+        store=RecordStore.openRecordStore("hot_account",false);
+        byte[] accountData=store.getRecord(1);
         try{
-          DataInputStream datainputstream=new DataInputStream(new ByteArrayInputStream(accountData));
-          userName=datainputstream.readUTF();
-          password=datainputstream.readUTF();
-          displayName=datainputstream.readUTF();
-          signature=datainputstream.readUTF();
-          sendAsFormat=datainputstream.readByte();
+          DataInputStream in=new DataInputStream(new ByteArrayInputStream(accountData));
+          userName=in.readUTF();
+          password=in.readUTF();
+          displayName=in.readUTF();
+          signature=in.readUTF();
+          sendAsFormat=in.readByte();
         }catch(Exception exception){
         }
-      }catch(RecordStoreException lpRecordstoreexception1){
+      }catch(RecordStoreException e){
       }finally{
         try{
-          if (lpRecordstore!=null) lpRecordstore.closeRecordStore();
-        }catch (RecordStoreException lprecordstoreexception2) {
+          if (store!=null) store.closeRecordStore();
+        }catch (RecordStoreException closeException) {
         }
       }
 
-      lpRecordstore=null;
-      RecordEnumeration lpRecordenumeration=null;
+      store=null;
+      RecordEnumeration records=null;
       try{
-        lpRecordstore=RecordStore.openRecordStore("hot_contact",false);
-        lpRecordenumeration=lpRecordstore.enumerateRecords(null,this,false);
+        store=RecordStore.openRecordStore("hot_contact",false);
+        records=store.enumerateRecords(null,this,false);
         do{
-          if (!lpRecordenumeration.hasNextElement()) break;
-          int lpRecordid=lpRecordenumeration.nextRecordId();
-          byte[] lpByte=lpRecordstore.getRecord(lpRecordid);
-          DataInputStream lpDataInputStream=new DataInputStream(new ByteArrayInputStream(lpByte));
+          if (!records.hasNextElement()) break;
+          int recordId=records.nextRecordId();
+          byte[] contactData=store.getRecord(recordId);
+          DataInputStream in=new DataInputStream(new ByteArrayInputStream(contactData));
           try{
-            Contact lpContact=new Contact(this,lpRecordid,lpDataInputStream.readUTF(),lpDataInputStream.readUTF());
-            contacts.addElement(lpContact);
-          }catch(Exception lpException){
+            Contact contact=new Contact(this,recordId,in.readUTF(),in.readUTF());
+            contacts.addElement(contact);
+          }catch(Exception e){
           }
         }while(true);
-        }catch(RecordStoreException lprecordstoreexception3){
+        }catch(RecordStoreException e){
         }finally {
-          if (lpRecordenumeration!=null) lpRecordenumeration.destroy();
+          if (records!=null) records.destroy();
           try{
-            if (lpRecordstore!=null) lpRecordstore.closeRecordStore();
-          }catch (RecordStoreException lprecordstoreexception4){
+            if (store!=null) store.closeRecordStore();
+          }catch (RecordStoreException closeException){
           }
         }
     }
@@ -491,13 +491,13 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
   }
 
   
-  private boolean isMarkedForPurge(MailMessage prMessage){
+  private boolean isMarkedForPurge(MailMessage message){
     int markSize=markedMessages.size();
-    int id=prMessage.getId();
-    String s=prMessage.getFolder();
+    int id=message.getId();
+    String s=message.getFolder();
     for (int i=0;i<markSize;i++){
-      MailMessage markMailMessage=(MailMessage)markedMessages.elementAt(i);
-      if (markMailMessage.getId()==id && s.equals(markMailMessage.getFolder())) return true;
+      MailMessage marked=(MailMessage)markedMessages.elementAt(i);
+      if (marked.getId()==id && s.equals(marked.getFolder())) return true;
     }
     return false;
   }
@@ -529,7 +529,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       if (messageArray[i] !=null){
         Image icon=null;
        
-        StringBuffer lpStringBuffer=new StringBuffer();
+        StringBuffer label=new StringBuffer();
         if (messageArray[i].getType()==2) { 
           messageList.setTitle(messageArray[i].getFolder());
           if (isMarkedForPurge(messageArray[i])){
@@ -540,27 +540,27 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
           if (headerMode==0 || headerMode==2){ 
             MailAddress mailAddress=messageArray[i].getFrom();
             if (mailAddress==null){
-              lpStringBuffer.append("(No From)");
+              label.append("(No From)");
             }else if (mailAddress.getName()!=null){
-              lpStringBuffer.append(mailAddress.getName());
+              label.append(mailAddress.getName());
             }else{
-              lpStringBuffer.append(mailAddress.getAddress());
+              label.append(mailAddress.getAddress());
             }
-            if (headerMode==2) lpStringBuffer.append(" \n");  
+            if (headerMode==2) label.append(" \n");  
           }
           if (headerMode==1 || headerMode==2){ 
-            String strSubject=messageArray[i].getSubject();
-            if (strSubject==null || strSubject.trim().length()==0){
-              lpStringBuffer.append("(No Subject)");
+            String subject=messageArray[i].getSubject();
+            if (subject==null || subject.trim().length()==0){
+              label.append("(No Subject)");
             }else{
-              lpStringBuffer.append(strSubject);
+              label.append(subject);
             }
           }
         }else{ 
           icon=folderIcon;
-          lpStringBuffer.append(messageArray[i].getFolder());
+          label.append(messageArray[i].getFolder());
         }
-        messageList.append(lpStringBuffer.toString(),icon);
+        messageList.append(label.toString(),icon);
       }
       i++;  
     }while(true);
@@ -583,15 +583,15 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
 
   
   private StringBuffer formatRecipients(String prefix,MailAddress[] addresses){
-    StringBuffer sbuffer=new StringBuffer();
+    StringBuffer buffer=new StringBuffer();
     if (addresses!=null){
-      sbuffer.append(prefix+": ");
+      buffer.append(prefix+": ");
       for (int i=0;i<addresses.length;i++){
-        sbuffer.append(addresses[i].toString()+',');
+        buffer.append(addresses[i].toString()+',');
       }
-      sbuffer.setCharAt(sbuffer.length()-1,'\n');
+      buffer.setCharAt(buffer.length()-1,'\n');
     }
-    return sbuffer;
+    return buffer;
   }
 
   private void showAlert(String title,String msg,Displayable returnScreen,Displayable nextScreen) {
@@ -613,27 +613,27 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
     messagePages = new Vector();
   }
 
-  private String contactLabel(Contact prContact){
-    String s=prContact.displayName;
-    if (s==null || s.trim().length()==0) s=prContact.address;
+  private String contactLabel(Contact contact){
+    String s=contact.displayName;
+    if (s==null || s.trim().length()==0) s=contact.address;
     return s;
   }
 
   
   private void showDetails(Displayable displayable) {
-    StringBuffer stringbuffer=new StringBuffer();
-    MailMessage[] mailmessage=(MailMessage[])messagePages.lastElement();
-    MailMessage targetMessage=mailmessage[messageList.getSelectedIndex()];
+    StringBuffer details=new StringBuffer();
+    MailMessage[] page=(MailMessage[])messagePages.lastElement();
+    MailMessage targetMessage=page[messageList.getSelectedIndex()];
     if (targetMessage.getType()==2){ 
-      if (targetMessage.getFrom()!=null) stringbuffer.append("From: "+targetMessage.getFrom()+'\n');
-      stringbuffer.append(formatRecipients("To",targetMessage.getTo()));
-      stringbuffer.append(formatRecipients("Cc",targetMessage.getCc()));
-      if (targetMessage.getSubject()!=null) stringbuffer.append("Subject: "+targetMessage.getSubject()+'\n');
-      if (targetMessage.getHeader("Date")!=null) stringbuffer.append("Date: "+targetMessage.getHeader("Date")+'\n');
+      if (targetMessage.getFrom()!=null) details.append("From: "+targetMessage.getFrom()+'\n');
+      details.append(formatRecipients("To",targetMessage.getTo()));
+      details.append(formatRecipients("Cc",targetMessage.getCc()));
+      if (targetMessage.getSubject()!=null) details.append("Subject: "+targetMessage.getSubject()+'\n');
+      if (targetMessage.getHeader("Date")!=null) details.append("Date: "+targetMessage.getHeader("Date")+'\n');
     }else{ 
-      stringbuffer.append("Name: "+targetMessage.getFolder()+'\n');
+      details.append("Name: "+targetMessage.getFolder()+'\n');
     }
-    showAlert("Details",stringbuffer.toString(),displayable,null);
+    showAlert("Details",details.toString(),displayable,null);
   }
 
   
@@ -691,13 +691,13 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
     }
   }
 
-  private MailAddress[] selectedRecipients(List prList) {
+  private MailAddress[] selectedRecipients(List list) {
     MailAddress[] recipients=null;
-    if ( prList !=null){
-      int contactCount= prList.size();
+    if ( list !=null){
+      int contactCount= list.size();
       if (contactCount!=0){
         boolean[] flags=new boolean[contactCount];
-        int selectCount= prList.getSelectedFlags(flags);
+        int selectCount= list.getSelectedFlags(flags);
         if (selectCount!=0){
           recipients=new MailAddress[selectCount];
           Contact contact=null;
@@ -715,44 +715,44 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
   }
 
   
-  private void addRecipients(MailAddress[] prArray){
-    if (prArray==null) {
+  private void addRecipients(MailAddress[] addresses){
+    if (addresses==null) {
       return;
     }
     
-    int addressCount=prArray.length;
+    int addressCount=addresses.length;
     for (int i=0;i<addressCount;i++){
-      String s=prArray[i].getAddress().toLowerCase();
+      String s=addresses[i].getAddress().toLowerCase();
       int contactCount = contacts.size();
-      int oldContactCount;
-      for (oldContactCount=0;oldContactCount<contactCount && !((Contact)contacts.elementAt(oldContactCount)).address.toLowerCase().equals(s);oldContactCount++);
-      if (oldContactCount==contactCount){
-        MailAddress address = prArray[i];
-        String strName = address.getName();
-        if (strName == null) {
-          strName = "";
+      int index;
+      for (index=0;index<contactCount && !((Contact)contacts.elementAt(index)).address.toLowerCase().equals(s);index++);
+      if (index==contactCount){
+        MailAddress address = addresses[i];
+        String name = address.getName();
+        if (name == null) {
+          name = "";
         }
-        saveContact(strName,address.getAddress(),null);
+        saveContact(name,address.getAddress(),null);
       }
     }
   }
 
-  private void saveContact(String name,String address,List prList) {
+  private void saveContact(String name,String address,List list) {
     Contact contact;
-    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try {
-      dataoutputstream.writeUTF(name);
-      dataoutputstream.writeUTF(address);
-      dataoutputstream.flush();
+      out.writeUTF(name);
+      out.writeUTF(address);
+      out.flush();
     }catch(IOException e){}
 
-    RecordStore recordstore=null;
+    RecordStore store=null;
     try {
-      recordstore=RecordStore.openRecordStore("hot_contact",true);
-      byte[] contactData = bytearrayoutputstream.toByteArray();
+      store=RecordStore.openRecordStore("hot_contact",true);
+      byte[] contactData = bytes.toByteArray();
       contact=new Contact(this,-1,name,address);
-      contact.recordId=recordstore.addRecord(contactData,0,contactData.length);
+      contact.recordId=store.addRecord(contactData,0,contactData.length);
       int low=0;
       int high=contacts.size()-1;
       int cResult=0;
@@ -772,18 +772,18 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       if (cResult==1) mid++;
 
       contacts.insertElementAt(contact,mid);
-      if ( prList !=null){
-        prList.insert(mid,contactLabel(contact),null);
+      if ( list !=null){
+        list.insert(mid,contactLabel(contact),null);
       }
-      if (toList!=null && toList!=prList) toList.insert(mid,contactLabel(contact),null);
-      if (ccList!=null && ccList!=prList) ccList.insert(mid,contactLabel(contact),null);
-      if (bccList!=null && bccList!=prList) bccList.insert(mid,contactLabel(contact),null);
+      if (toList!=null && toList!=list) toList.insert(mid,contactLabel(contact),null);
+      if (ccList!=null && ccList!=list) ccList.insert(mid,contactLabel(contact),null);
+      if (bccList!=null && bccList!=list) bccList.insert(mid,contactLabel(contact),null);
 
     } catch (RecordStoreException e) {
     } finally {
       try {
-        if (recordstore != null) {
-          recordstore.closeRecordStore();
+        if (store != null) {
+          store.closeRecordStore();
         }
       } catch (RecordStoreException closeException) {
       }
@@ -876,19 +876,19 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         showMessages();
       }else if (cmd==openCommand || cmd==List.SELECT_COMMAND){
         selIndex=messageList.getSelectedIndex();
-        MailMessage tmpMessage=((MailMessage[])messagePages.lastElement())[selIndex];
-        if (tmpMessage.getType()==2){
+        MailMessage message=((MailMessage[])messagePages.lastElement())[selIndex];
+        if (message.getType()==2){
           selectedMessageIndex=selIndex;
-          tmpMessage.unread=false;
+          message.unread=false;
           display.setCurrent(prepareClientScreen(null,true));
           pendingAction=3;
 
           client.setImageCommand(fullImageCommand);
-          client.openMessage(tmpMessage.getId(),tmpMessage.getFolder(),accountUrl,password);
+          client.openMessage(message.getId(),message.getFolder(),accountUrl,password);
         }else{
           pageStartId=-1;
           pageStartOffset=-settings[1];
-          listFolder(tmpMessage.getFolder());
+          listFolder(message.getFolder());
         }
       }else if (cmd==detailsCommand){
         showDetails(messageList);
@@ -981,30 +981,30 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         int headerMode;
         boolean isSubject;
         String s;
-        ChoiceGroup choicegroup;
+        ChoiceGroup choices;
         settingsForm=new Form("Settings");
         settingsForm.addCommand(cancelCommand);
         settingsForm.addCommand(okCommand);
         settingsForm.addCommand(advancedCommand);
-        choicegroup=new ChoiceGroup(null,Choice.MULTIPLE);
-        choicegroup.append("Enable images",null);
-        choicegroup.setSelectedIndex(0,settings[0]==1);
+        choices=new ChoiceGroup(null,Choice.MULTIPLE);
+        choices.append("Enable images",null);
+        choices.setSelectedIndex(0,settings[0]==1);
 
-        choicegroup.append("Use small fonts",null);
-        choicegroup.setSelectedIndex(1,settings[3]==1);
+        choices.append("Use small fonts",null);
+        choices.setSelectedIndex(1,settings[3]==1);
 
-        choicegroup.append("Start in inbox",null);
-        choicegroup.setSelectedIndex(2,settings[4]==1);
-        settingsForm.append(choicegroup);
-        choicegroup=new ChoiceGroup("Header display:",Choice.MULTIPLE);
-        choicegroup.append("From",null);
-        choicegroup.append("Subject",null);
+        choices.append("Start in inbox",null);
+        choices.setSelectedIndex(2,settings[4]==1);
+        settingsForm.append(choices);
+        choices=new ChoiceGroup("Header display:",Choice.MULTIPLE);
+        choices.append("From",null);
+        choices.append("Subject",null);
         headerMode=settings[2];
         boolean isFrom=(headerMode==0 || headerMode==2);
         isSubject=(headerMode==1 || headerMode==2);
-        if (isFrom) choicegroup.setSelectedIndex(0,true);
-        if (isSubject) choicegroup.setSelectedIndex(1,true);
-        settingsForm.append(choicegroup);
+        if (isFrom) choices.setSelectedIndex(0,true);
+        if (isSubject) choices.setSelectedIndex(1,true);
+        settingsForm.append(choices);
 
         s=""+settings[1];
         settingsForm.append(new TextField("Messages per display: ",s,2,TextField.NUMERIC));
@@ -1041,21 +1041,21 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         advancedForm=new Form("Advanced");
         advancedForm.addCommand(okCommand);
         advancedForm.addCommand(cancelCommand);
-        ChoiceGroup choicegroup=new ChoiceGroup("Connection port: ",Choice.EXCLUSIVE,new String[]{"80","8080"},null);
-        choicegroup.setSelectedIndex(settings[5],true);
-        advancedForm.append(choicegroup);
+        ChoiceGroup choices=new ChoiceGroup("Connection port: ",Choice.EXCLUSIVE,new String[]{"80","8080"},null);
+        choices.setSelectedIndex(settings[5],true);
+        advancedForm.append(choices);
         advancedForm.setCommandListener(this);
         display.setCurrent(advancedForm);
       }else{
-        ChoiceGroup choicegroup=(ChoiceGroup)settingsForm.get(0);
-        settings[0]=choicegroup.isSelected(0) ? (byte)1 : (byte)0;
-        settings[3]=choicegroup.isSelected(1) ? (byte)1 : (byte)0;
-        settings[4]=choicegroup.isSelected(2) ? (byte)1 : (byte)0;
+        ChoiceGroup choices=(ChoiceGroup)settingsForm.get(0);
+        settings[0]=choices.isSelected(0) ? (byte)1 : (byte)0;
+        settings[3]=choices.isSelected(1) ? (byte)1 : (byte)0;
+        settings[4]=choices.isSelected(2) ? (byte)1 : (byte)0;
 
-        choicegroup=(ChoiceGroup)settingsForm.get(1);
-        boolean isFrom=choicegroup.isSelected(0);
+        choices=(ChoiceGroup)settingsForm.get(1);
+        boolean isFrom=choices.isSelected(0);
         int headerMode;
-        if (isFrom && choicegroup.isSelected(1)) {
+        if (isFrom && choices.isSelected(1)) {
           headerMode=2;
         } else if (isFrom) {
           headerMode=0;
@@ -1083,8 +1083,8 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       }
     }else if (displayed==advancedForm) {
       if (cmd != cancelCommand) {
-        ChoiceGroup choicegroup = (ChoiceGroup)advancedForm.get(0);
-        settings[5] = choicegroup.isSelected(0) ? (byte)0 : (byte)1;
+        ChoiceGroup choices = (ChoiceGroup)advancedForm.get(0);
+        settings[5] = choices.isSelected(0) ? (byte)0 : (byte)1;
         saveRecord(settings, "Settings");
         updateBaseUrl();
       }
@@ -1112,15 +1112,15 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
             s=cmd.getLabel();
           }
           contactForm=new Form(s);
-          Contact lpContact;
+          Contact contact;
           if (cmd==newCommand){
-            lpContact=new Contact(this,-1,null,null);
+            contact=new Contact(this,-1,null,null);
           }else{
             selIndex=contactList.getSelectedIndex();
-            lpContact=(Contact)contacts.elementAt(selIndex);
+            contact=(Contact)contacts.elementAt(selIndex);
           }
-          contactForm.append(new TextField("Display name: ",lpContact.displayName,128,TextField.ANY));
-          contactForm.append(new TextField("Email address: ",lpContact.address,128,TextField.EMAILADDR));
+          contactForm.append(new TextField("Display name: ",contact.displayName,128,TextField.ANY));
+          contactForm.append(new TextField("Email address: ",contact.address,128,TextField.EMAILADDR));
           if (cmd==null){
             commandAction(deleteCommand,contactForm);
           }else{
@@ -1133,17 +1133,17 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       }
     }else if (displayed==accountForm){
       if (cmd==okCommand){
-        ByteArrayOutputStream bytearrayoutputstream=new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream=new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+        DataOutputStream out=new DataOutputStream(bytes);
         try{
           String s=((TextField)accountForm.get(0)).getString().trim();
           if (s.toLowerCase().endsWith("@hotmail.com")){
             s=s.substring(0,s.length()-12);
           }
           userName=s;
-          dataoutputstream.writeUTF(s);
+          out.writeUTF(s);
           password=((TextField)accountForm.get(1)).getString();
-          dataoutputstream.writeUTF(password);
+          out.writeUTF(password);
           if (accountForm.size()>2){
             displayName=((TextField)accountForm.get(2)).getString();
             signature=((TextField)accountForm.get(3)).getString();
@@ -1152,13 +1152,13 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
             displayName=signature="";
             sendAsFormat=0;
           }
-          dataoutputstream.writeUTF(displayName);
-          dataoutputstream.writeUTF(signature);
-          dataoutputstream.writeByte(sendAsFormat);
-          dataoutputstream.flush();
+          out.writeUTF(displayName);
+          out.writeUTF(signature);
+          out.writeByte(sendAsFormat);
+          out.flush();
           
-          saveRecord(bytearrayoutputstream.toByteArray(),"hot_account");
-        }catch (IOException oaioexception){
+          saveRecord(bytes.toByteArray(),"hot_account");
+        }catch (IOException e){
         }
       }
       display.setCurrent(mainMenu);
@@ -1183,15 +1183,15 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
 
         if (validEntry){
           if (title=="Delete" || title=="Edit"){
-            RecordStore lpRecordStore=null;
+            RecordStore store=null;
             try{
-              lpRecordStore=RecordStore.openRecordStore("hot_contact",false);
-              lpRecordStore.deleteRecord(((Contact)contacts.elementAt(contactList.getSelectedIndex())).recordId);
-            }catch (RecordStoreException rrecordstoreexception){
+              store=RecordStore.openRecordStore("hot_contact",false);
+              store.deleteRecord(((Contact)contacts.elementAt(contactList.getSelectedIndex())).recordId);
+            }catch (RecordStoreException e){
             }finally{
               try{
-                if (lpRecordStore!=null) lpRecordStore.closeRecordStore();
-              }catch(RecordStoreException lprecordstoreexception1){
+                if (store!=null) store.closeRecordStore();
+              }catch(RecordStoreException closeException){
               }
               contacts.removeElementAt(contactList.getSelectedIndex());
               contactList.delete(contactList.getSelectedIndex());
@@ -1222,17 +1222,17 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
           }
 
         } else {
-          NameValue[] tmpNameValueA=(NameValue[])undoParams.lastElement();
-          String strPrev=(String)undoSteps.lastElement();
-          String strPrevUrl=strPrev.substring(1);
+          NameValue[] stepParams=(NameValue[])undoParams.lastElement();
+          String step=(String)undoSteps.lastElement();
+          String stepUrl=step.substring(1);
           int len=undoParams.size()-1; // last element index
           undoParams.removeElementAt(len);
           undoSteps.removeElementAt(len);
           skipNextUndo=true;
-          if (strPrev.charAt(0)=='P' || strPrev.charAt(0)=='p'){
-            client.loadRequest(strPrevUrl,"POST",null,tmpNameValueA,null,false);
+          if (step.charAt(0)=='P' || step.charAt(0)=='p'){
+            client.loadRequest(stepUrl,"POST",null,stepParams,null,false);
           }else{
-            client.loadUrl(strPrevUrl,false);
+            client.loadUrl(stepUrl,false);
           }
         }
       }else if (cmd==stopCommand){
@@ -1335,8 +1335,8 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
           pendingAction=4;
           if (!((Screen)composeForm).getTitle().equals("Compose") 
               && (lastCommand==forwardCommand || ((ChoiceGroup)composeForm.get(1)).isSelected(0))) { 
-            MailMessage reqMessage=((MailMessage[])messagePages.lastElement())[selectedMessageIndex];
-            client.sendMessage(outgoingMessage,s,reqMessage.messageNumber,reqMessage.getFolder(),
+            MailMessage original=((MailMessage[])messagePages.lastElement())[selectedMessageIndex];
+            client.sendMessage(outgoingMessage,s,original.messageNumber,original.getFolder(),
               (lastCommand==forwardCommand),accountUrl,password,"<hotmail>",userName,password);
           } else {
             client.sendMessage(outgoingMessage,s,-1,null,false,null,null,"<hotmail>",userName,password);

@@ -81,10 +81,10 @@ class MailClient extends MailCanvas {
   void stopLoading() {
     loadNumber++;
     state = 0;
-    HttpConnection lpConnection = connection;
-    if (lpConnection != null) {
+    HttpConnection current = connection;
+    if (current != null) {
       try {
-        lpConnection.close();
+        current.close();
       } catch (IOException e) {
       }
     }
@@ -203,9 +203,9 @@ class MailClient extends MailCanvas {
   }
 
   private void loadImages(int number, boolean secure) {
-    Vector lpItems = items;
-    for (int i = 0; i < lpItems.size() && number == loadNumber; i++) {
-      String src = (String)((Object[])lpItems.elementAt(i))[1];
+    Vector pageItems = items;
+    for (int i = 0; i < pageItems.size() && number == loadNumber; i++) {
+      String src = (String)((Object[])pageItems.elementAt(i))[1];
       if (src != null && images.get(src) == null) {
         try {
           byte[] data = request(resolve(currentUrl, src), null, secure);
@@ -254,19 +254,19 @@ class MailClient extends MailCanvas {
   }
 
   private byte[] request(String url, String body, boolean secure) throws IOException {
-    HttpConnection lpConnection = (HttpConnection)Connector.open((secure ? proxyUrl : baseUrl) + "?url=" + urlEncode(url));
-    connection = lpConnection;
+    HttpConnection httpConnection = (HttpConnection)Connector.open((secure ? proxyUrl : baseUrl) + "?url=" + urlEncode(url));
+    connection = httpConnection;
     try {
       if (body != null) {
-        lpConnection.setRequestMethod(HttpConnection.POST);
-        lpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = lpConnection.openOutputStream();
+        httpConnection.setRequestMethod(HttpConnection.POST);
+        httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = httpConnection.openOutputStream();
         out.write(body.getBytes());
         out.close();
       }
-      responseCode = lpConnection.getResponseCode();
-      responseType = lpConnection.getType();
-      InputStream in = lpConnection.openInputStream();
+      responseCode = httpConnection.getResponseCode();
+      responseType = httpConnection.getType();
+      InputStream in = httpConnection.openInputStream();
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024];
       for (int n; (n = in.read(buffer)) > 0; ) {
@@ -275,7 +275,7 @@ class MailClient extends MailCanvas {
       in.close();
       return data.toByteArray();
     } finally {
-      lpConnection.close();
+      httpConnection.close();
     }
   }
 
