@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -126,7 +125,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       deletedIcon=Image.createImage("/d.png");
       newIcon=Image.createImage("/n.png");
       folderIcon=Image.createImage("/f.png");
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
     }
     welcomeForm.append("\nHotViewer 1.0\nby Sampleware");
     welcomeForm.addCommand(okCommand);
@@ -147,11 +146,11 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
     client.removeCommand(messagesCommand);
     if (!fromMessageList) { 
       client.removeCommand(fullImageCommand);
-      client.setImageCommand((Command)null);
+      client.setImageCommand(null);
     }
     client.addCommand(backCommand);
 
-    client.setTextFont(Font.getFont(Font.FACE_PROPORTIONAL,0,(settings[3]==1) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM));
+    client.setTextFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,(settings[3]==1) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM));
     client.setImagesEnabled(settings[0]==1);
     undoSteps=null;
     undoParams=null;
@@ -383,7 +382,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       }
 
       if (settings[5] == 2) {
-        String platform = java.lang.System.getProperty("microedition.platform");
+        String platform = System.getProperty("microedition.platform");
         if (platform != null && (platform.startsWith("Nokia7650") || platform.startsWith("Nokia3650"))) {
           settings[5] = 1;
         } else {
@@ -872,7 +871,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
       alertForm=null;
     }else if (displayed==messageList){
       if (cmd==backCommand){
-        messagePages.removeElement(((MailMessage[])messagePages.lastElement()));
+        messagePages.removeElement(messagePages.lastElement());
         showMessages();
       }else if (cmd==openCommand || cmd==List.SELECT_COMMAND){
         selIndex=messageList.getSelectedIndex();
@@ -959,7 +958,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
           listFolder("inbox");
 
         } else {
-          listFolder( (String)null);
+          listFolder(null);
         }
         break;
 
@@ -1020,10 +1019,10 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         case 6:
         display.setCurrent(prepareClientScreen(mainMenu,false));
         NameValue[] params = {
-          new NameValue("A",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_A))),
-          new NameValue("B",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_B))),
-          new NameValue("C",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_C))),
-          new NameValue("D",((Canvas)client).getKeyName(((Canvas)client).getKeyCode(Canvas.GAME_D)))
+          new NameValue("A",client.getKeyName(client.getKeyCode(Canvas.GAME_A))),
+          new NameValue("B",client.getKeyName(client.getKeyCode(Canvas.GAME_B))),
+          new NameValue("C",client.getKeyName(client.getKeyCode(Canvas.GAME_C))),
+          new NameValue("D",client.getKeyName(client.getKeyCode(Canvas.GAME_D)))
         };
         client.loadRequest("sampleware.example/hv-1.0/guide/",null,null,params,"UTF-8",false);
         break;
@@ -1172,7 +1171,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
         }
       }else{
         boolean validEntry=true;
-        String title=((Form)displayed).getTitle();
+        String title=displayed.getTitle();
         if (title=="New" || title=="Edit"){
           String address=((TextField)contactForm.get(1)).getString();
           if(address==null || address.length()==0 || address.indexOf('@')== -1 || address.indexOf('.')== -1){
@@ -1318,8 +1317,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
           outgoingMessage.setCc(ccRecipients);
           outgoingMessage.setBcc(selectedRecipients(bccList));
           outgoingMessage.setFrom(new MailAddress(userName+"@hotmail.com",displayName));
-          int compSize=composeForm.size();
-          String message=((TextField)composeForm.get(compSize-1)).getString();
+          String message=((TextField)composeForm.get(composeForm.size()-1)).getString();
           if (message==null) message="";
           if (signature !=null && signature.length()>0){
             message=message+((sendAsFormat==0) ? "<br/>" : "\n")+signature;
@@ -1333,7 +1331,7 @@ public class HotViewer extends MIDlet implements CommandListener, MailListener, 
             s=s+"plain";
           }
           pendingAction=4;
-          if (!((Screen)composeForm).getTitle().equals("Compose") 
+          if (!composeForm.getTitle().equals("Compose") 
               && (lastCommand==forwardCommand || ((ChoiceGroup)composeForm.get(1)).isSelected(0))) { 
             MailMessage original=((MailMessage[])messagePages.lastElement())[selectedMessageIndex];
             client.sendMessage(outgoingMessage,s,original.messageNumber,original.getFolder(),
